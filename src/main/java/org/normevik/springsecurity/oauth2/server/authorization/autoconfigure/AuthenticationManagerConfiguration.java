@@ -2,6 +2,8 @@ package org.normevik.springsecurity.oauth2.server.authorization.autoconfigure;
 
 import java.util.List;
 
+import org.jspecify.annotations.Nullable;
+
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -22,8 +24,8 @@ public class AuthenticationManagerConfiguration {
 	}
 
 	@Bean
-	public AuthenticationManager authenticationManager(UserDetailsService userDetailsService,
-			PasswordEncoder passwordEncoder, AuthenticationConfiguration authenticationConfiguration,
+	public AuthenticationManager authenticationManager(@Nullable UserDetailsService userDetailsService,
+			@Nullable PasswordEncoder passwordEncoder, AuthenticationConfiguration authenticationConfiguration,
 			ApplicationContext context) throws Exception {
 
 		// Uses the shared context builder, not a new one, so these registrations reach the
